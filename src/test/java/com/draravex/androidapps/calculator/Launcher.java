@@ -52,7 +52,9 @@ public class Launcher {
         }
         page.onPageLoad();
         controller.pause().stop();
-        // Google Analytics logs its hits from its own worker thread.
-        Thread.sleep(3000);
+        // Google Analytics logs its hits from its own worker thread: wait for the stop event.
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("GAv4").stream().noneMatch(log -> log.msg.contains("ea=stop")); i++) {
+            Thread.sleep(100);
+        }
     }
 }
