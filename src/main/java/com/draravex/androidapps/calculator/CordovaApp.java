@@ -62,7 +62,9 @@ public class CordovaApp extends CordovaActivity {
         if(isTrackingEnabled) {
             // The count covers one start-to-stop span: reset here, then reported and reset again
             // in onStop.
-            numEvaluations = 0;
+            synchronized (this) {
+                numEvaluations = 0;
+            }
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         }
     }
@@ -71,16 +73,26 @@ public class CordovaApp extends CordovaActivity {
     protected void onStop() {
         super.onStop();
         if(isTrackingEnabled) {
-            getTracker().send(new HitBuilders.EventBuilder().setCategory("activity").setAction("stop").setLabel("num evaluations").setValue(numEvaluations).build());
-            numEvaluations = 0;
+            synchronized (this) {
+                getTracker().send(new HitBuilders.EventBuilder().setCategory("activity").setAction("stop").setLabel("num evaluations").setValue(numEvaluations).build());
+                numEvaluations = 0;
+            }
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
      * The tracker is created on first use and reused afterwards.
      */
-    private Tracker getTracker() {
+    private synchronized Tracker getTracker() {
         if(appTracker == null) {
             appTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
         }
@@ -145,7 +157,9 @@ public class CordovaApp extends CordovaActivity {
         public void trackEvaluation(String expression) {
             // With tracking off, evaluations are neither counted nor sent.
             if(CordovaApp.this.isTrackingEnabled == false) return;
-            numEvaluations++;
+            synchronized (CordovaApp.this) {
+                numEvaluations++;
+            }
             Log.i("CALC", "logging " + expression);
             getTracker().send(new HitBuilders.EventBuilder("Calculator", "evaluation").setLabel(expression).build());
         }
