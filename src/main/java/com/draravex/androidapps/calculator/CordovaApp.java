@@ -29,15 +29,15 @@ public class CordovaApp extends CordovaActivity {
         super.onCreate(savedInstanceState);
         super.init();
 
-        WebViewInterface WViewInterface = new WebViewInterface();
+        WebViewInterface webViewInterface = new WebViewInterface();
         WebView view = (WebView) this.appView.getEngine().getView();
         // The splash dialog is shown before the page loads; the page is expected to call
         // onPageLoad to hide it.
-        runOnUiThread(WViewInterface::showLoading);
+        runOnUiThread(webViewInterface::showLoading);
         // Page scripts reach this object as "BaseOS", and only its @JavascriptInterface methods
         // are callable; those calls arrive off the UI thread, which is why the dialog code posts
         // through runOnUiThread.
-        view.addJavascriptInterface(WViewInterface, "BaseOS");
+        view.addJavascriptInterface(webViewInterface, "BaseOS");
         view.getSettings().setPluginState(WebSettings.PluginState.ON);
         Log.e("CALC", "inited");
         super.loadUrl(this.launchUrl);
