@@ -120,7 +120,7 @@ public class CordovaApp extends CordovaActivity {
                     }
 
                     View v = getLayoutInflater().inflate(R.layout.splash_screen, null);
-                    ImageView iv = (ImageView) v.findViewById(R.id.splashScreenImageView);
+                    ImageView iv = v.findViewById(R.id.splashScreenImageView);
                     iv.setImageResource(R.drawable.screen);
                     progressDialog = new Dialog(CordovaApp.this, android.R.style.Theme_Translucent_NoTitleBar);
                     progressDialog.setContentView(v);
